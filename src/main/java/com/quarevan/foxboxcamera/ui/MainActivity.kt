@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
             val parent = cameraView.getParent() as ViewGroup
             parent.removeView(findViewById(R.id.cameraView))
             // Index 0 puts the preview first in child order, so its siblings draw on top of it.
-            parent.addView(findViewById(R.id.cameraView),0)
+            parent.addView(cameraView,0)
             cameraView.setSurfaceTexture(it.surfaceTexture)
             // The new texture gets the current display's rotation, not the one set on the old
             // surface.
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         }.build()
 
         val imageCapture = ImageCapture(imageCaptureConfig)
-        findViewById<ImageButton>(com.quarevan.phototestapplication.R.id.icTakePicture).setOnClickListener {
+        findViewById<ImageButton>(R.id.icTakePicture).setOnClickListener {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
             val destFileAbsolutePath = "${System.currentTimeMillis().toString()}.jpg"
             val file = File(dir, destFileAbsolutePath)

@@ -1,0 +1,3 @@
+package com.quarevan.foxboxcamera.models
+
+data class Category(val name: String, val frames: MutableList<Frame>)
