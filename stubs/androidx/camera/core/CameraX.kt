@@ -63,21 +63,21 @@ class Preview(private val config: PreviewConfig) : UseCase() {
     /** Each start hands a new SurfaceTexture, in the configured aspect ratio, to the listener. */
     override fun onStart() {
         val texture = SurfaceTexture(0)
-        texture.setDefaultBufferSize(PICTURE_HEIGHT * config.targetAspectRatio.numerator / config.targetAspectRatio.denominator, PICTURE_HEIGHT)
+        texture.setDefaultBufferSize(pictureWidth(config.targetAspectRatio), PICTURE_HEIGHT)
         listener?.onUpdated(PreviewOutput(texture))
     }
 }
 
-class ImageCaptureConfig(val targetAspectRatio: Rational, val captureMode: ImageCapture.CaptureMode) {
+class ImageCaptureConfig(val targetAspectRatio: Rational) {
     class Builder {
         private var targetAspectRatio = Rational(3, 4)
-        private var captureMode = ImageCapture.CaptureMode.MIN_LATENCY
 
         fun setTargetAspectRatio(aspectRatio: Rational) = apply { targetAspectRatio = aspectRatio }
 
-        fun setCaptureMode(mode: ImageCapture.CaptureMode) = apply { captureMode = mode }
+        /** The stand-in captures at once in any mode. */
+        fun setCaptureMode(mode: ImageCapture.CaptureMode) = this
 
-        fun build() = ImageCaptureConfig(targetAspectRatio, captureMode)
+        fun build() = ImageCaptureConfig(targetAspectRatio)
     }
 }
 
@@ -98,8 +98,7 @@ class ImageCapture(private val config: ImageCaptureConfig) : UseCase() {
      * main thread: onImageSaved, or onError with FILE_IO_ERROR when the file can't be written.
      */
     fun takePicture(file: File, listener: OnImageSavedListener) {
-        val ratio = config.targetAspectRatio
-        val picture = Bitmap.createBitmap(PICTURE_HEIGHT * ratio.numerator / ratio.denominator, PICTURE_HEIGHT, Bitmap.Config.ARGB_8888)
+        val picture = Bitmap.createBitmap(pictureWidth(config.targetAspectRatio), PICTURE_HEIGHT, Bitmap.Config.ARGB_8888)
         picture.eraseColor(Color.GRAY)
         val main = Handler(Looper.getMainLooper())
         try {
@@ -112,3 +111,5 @@ class ImageCapture(private val config: ImageCaptureConfig) : UseCase() {
 }
 
 private const val PICTURE_HEIGHT = 640
+
+private fun pictureWidth(aspectRatio: Rational) = PICTURE_HEIGHT * aspectRatio.numerator / aspectRatio.denominator

@@ -32,9 +32,7 @@ open class AdListener {
 /** The banner: loadAd fills it with the placeholder. */
 class AdView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) {
     fun loadAd(request: AdRequest) {
-        text = "Ad"
-        gravity = Gravity.CENTER
-        setTextColor(Color.BLACK)
+        showPlaceholder(Color.BLACK)
         setBackgroundColor(Color.LTGRAY)
     }
 }
@@ -56,12 +54,16 @@ class InterstitialAd(private val context: Context) {
         loaded = false
         val dialog = Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val ad = TextView(context)
-        ad.text = "Ad"
-        ad.gravity = Gravity.CENTER
-        ad.setTextColor(Color.WHITE)
+        ad.showPlaceholder(Color.WHITE)
         ad.setOnClickListener { dialog.dismiss() }
         dialog.setContentView(ad)
         dialog.setOnDismissListener { adListener?.onAdClosed() }
         dialog.show()
     }
+}
+
+private fun TextView.showPlaceholder(textColor: Int) {
+    text = "Ad"
+    gravity = Gravity.CENTER
+    setTextColor(textColor)
 }
