@@ -41,6 +41,7 @@ class Start {
         var steps = 0
         while ((cameraView.surfaceTexture == null || scheme.drawable == null) && steps++ < 500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(20) // Picasso decodes on its own thread, in real time.
         }
         // Picasso fades the frame in.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

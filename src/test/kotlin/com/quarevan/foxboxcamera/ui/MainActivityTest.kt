@@ -50,9 +50,14 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
 
-    private fun idle(until: () -> Boolean = { false }) {
+    /** Advances the main looper; with [until], also waits in real time (up to 10 s) for Picasso's decoding thread. */
+    private fun idle(until: (() -> Boolean)? = null) {
+        val deadline = System.currentTimeMillis() + 10_000
         var steps = 0
-        do shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) while (!until() && steps++ < 200)
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (until != null) Thread.sleep(10)
+        } while (if (until == null) steps++ < 200 else !until() && System.currentTimeMillis() < deadline)
     }
 
     /** Lets the drawer's slide finish: DrawerLayout moves on in computeScroll. */
