@@ -29,8 +29,8 @@ class FramesAdapter(private val context: Context, private val frames: List<Frame
     override fun getItemId(position: Int) = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val density = context.resources.displayMetrics.density
         val cell = convertView as ImageView? ?: ImageView(context).apply {
+            val density = context.resources.displayMetrics.density
             layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (160 * density).toInt())
             val padding = (8 * density).toInt()
             setPadding(padding, padding, padding, padding)
