@@ -66,6 +66,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
     private lateinit var mInterstitialAd: InterstitialAd;
     internal lateinit var mDrawerToggle: ActionBarDrawerToggle;
     protected lateinit var mDrawerLayout: DrawerLayout
+    private lateinit var mDrawerListener: DrawerLayout.DrawerListener
     private var selectedFrame: Frame? = null;
     var numberOfPhoto = 0;
     private val CONSTS_SAVED_FRAME = "CONSTS_SAVED_FRAME"
@@ -129,7 +130,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         llFrames.visibility = View.GONE
 
         mDrawerLayout.addDrawerListener(mDrawerToggle);
-        mDrawerLayout.addDrawerListener(object: DrawerLayout.DrawerListener{
+        mDrawerListener = object: DrawerLayout.DrawerListener{
             override fun onDrawerStateChanged(newState: Int) {
 
             }
@@ -151,7 +152,8 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
                 findViewById<ImageView>(R.id.framesLeftMenu).visibility = View.GONE
             }
 
-        });
+        };
+        mDrawerLayout.addDrawerListener(mDrawerListener);
         mDrawerToggle.syncState();
 
         // The toolbar is still registered as the action bar for the drawer toggle, but is hidden.
@@ -387,6 +389,13 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         super.onPause()
     }
 
+    // onStart adds both drawer listeners again.
+    override fun onStop() {
+        super.onStop()
+        mDrawerLayout.removeDrawerListener(mDrawerToggle);
+        mDrawerLayout.removeDrawerListener(mDrawerListener);
+    }
+
     override fun onDestroy() {
         super.onDestroy()
     }
@@ -495,7 +504,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
                     // Show an interstitial after every second photo
                     numberOfPhoto+= 1;
                     // The counter goes back to zero only when the interstitial is actually shown.
-                    if(mInterstitialAd.isLoaded() && numberOfPhoto == 2){
+                    if(mInterstitialAd.isLoaded() && numberOfPhoto >= 2){
                         numberOfPhoto = 0;
                         mInterstitialAd.show();
                     }else{

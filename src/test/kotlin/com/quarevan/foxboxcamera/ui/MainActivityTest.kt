@@ -163,7 +163,14 @@ class MainActivityTest {
         first.dismiss()
         shutter(activity)
         shutter(activity)
-        assertTrue(ShadowDialog.getLatestDialog() !== first && ShadowDialog.getLatestDialog().isShowing)
+        val second = ShadowDialog.getLatestDialog()
+        assertTrue(second !== first && second.isShowing)
+        // The next second photo comes while none is loaded: the first photo after the reload shows it.
+        shutter(activity)
+        shutter(activity)
+        second.dismiss()
+        shutter(activity)
+        assertTrue(ShadowDialog.getLatestDialog() !== second && ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
