@@ -1,6 +1,5 @@
 package com.quarevan.foxboxcamera.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -87,7 +86,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
             cameraView.post { startCamera() }
         } else {
             ActivityCompat.requestPermissions(
-                this as Activity,
+                this,
                 REQUIRED_PERMISSIONS,
                 REQUEST_CODE_PERMISSIONS
             )
@@ -123,7 +122,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
     override fun onStart() {
         super.onStart()
 
-        mDrawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout;
+        mDrawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout);
         mDrawerToggle = ActionBarDrawerToggle(this, mDrawerLayout, findToolbar(), R.string.drawer_open, R.string.drawer_close);
         findViewById<ListView>(R.id.lvCategories).visibility = View.VISIBLE
         val llFrames = findViewById<LinearLayout>(R.id.llFrames)
@@ -180,7 +179,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
             }
         }
         
-        findViewById<ListView>(R.id.lvCategories).adapter = CategoriesAdapter(data, this as Activity, object : CategoriesAdapter.OnCategorySelected{
+        findViewById<ListView>(R.id.lvCategories).adapter = CategoriesAdapter(data, this, object : CategoriesAdapter.OnCategorySelected{
             override fun onCategorySelected(category: Category) {
                 Log.d("Category", "Selected category: ${category.name}")
                 // The instructions category is recognised by its display name, so renaming the
@@ -319,7 +318,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
     }
 
     private fun findToolbar() : Toolbar {
-        val tool = findViewById<View>(R.id.my_toolbar) as Toolbar
+        val tool = findViewById<Toolbar>(R.id.my_toolbar)
         return tool
     }
 
@@ -332,7 +331,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         val view = LayoutInflater.from(this).inflate(R.layout.drop_down_settings, null)
         val lvPicker = view.findViewById<ListView>(R.id.lvPicker)
 
-        lvPicker.adapter = SettingsAdapter(variants, this as Activity, object : SettingsAdapter.OnSettingsSelectedListener{
+        lvPicker.adapter = SettingsAdapter(variants, this, object : SettingsAdapter.OnSettingsSelectedListener{
             override fun onSelected(item: String) {
                 Log.d("Test", "Selected: $item")
                 tvLabel.text = item
