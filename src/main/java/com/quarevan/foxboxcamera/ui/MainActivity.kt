@@ -74,8 +74,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val takePicture = findViewById<ImageButton>(R.id.icTakePicture)
-        takePicture.setOnClickListener(object: View.OnClickListener {
+        findViewById<ImageButton>(R.id.icTakePicture).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 capturePicture()
             }
@@ -102,9 +101,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         MobileAds.initialize(this, object : OnInitializationCompleteListener {
             override fun onInitializationComplete(initializationStatus: InitializationStatus?) {}
         })
-        val adRequest = AdRequest.Builder().build()
-        var adView = findViewById<AdView>(R.id.adView)
-        adView.loadAd(adRequest)
+        findViewById<AdView>(R.id.adView).loadAd(AdRequest.Builder().build())
 
         mInterstitialAd = InterstitialAd(this);
         mInterstitialAd.adUnitId = getString(R.string.ad_full_screen__id);
@@ -125,8 +122,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         mDrawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout);
         mDrawerToggle = ActionBarDrawerToggle(this, mDrawerLayout, findToolbar(), R.string.drawer_open, R.string.drawer_close);
         findViewById<ListView>(R.id.lvCategories).visibility = View.VISIBLE
-        val llFrames = findViewById<LinearLayout>(R.id.llFrames)
-        llFrames.visibility = View.GONE
+        findViewById<LinearLayout>(R.id.llFrames).visibility = View.GONE
 
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerListener = object: DrawerLayout.DrawerListener{
@@ -158,8 +154,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         // The toolbar is still registered as the action bar for the drawer toggle, but is hidden.
         // The drawer opens through framesLeftMenu.
         setSupportActionBar(findToolbar());
-        val actionBar = getSupportActionBar()
-        actionBar?.hide();
+        getSupportActionBar()?.hide();
 
         findViewById<ImageView>(R.id.framesLeftMenu).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
@@ -239,14 +234,12 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         }
         findViewById<GridView>(R.id.gvFrames).adapter = adapter
         findViewById<ListView>(R.id.lvCategories).visibility = View.GONE
-        val llFrames = findViewById<LinearLayout>(R.id.llFrames)
-        llFrames.visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.llFrames).visibility = View.VISIBLE
     }
 
     private fun showCategories(){
         findViewById<ListView>(R.id.lvCategories).visibility = View.VISIBLE
-        val llFrames = findViewById<LinearLayout>(R.id.llFrames)
-        llFrames.visibility = View.GONE
+        findViewById<LinearLayout>(R.id.llFrames).visibility = View.GONE
     }
 
     private fun showFrame(frame: Frame){
@@ -318,8 +311,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
     }
 
     private fun findToolbar() : Toolbar {
-        val tool = findViewById<Toolbar>(R.id.my_toolbar)
-        return tool
+        return findViewById<Toolbar>(R.id.my_toolbar)
     }
 
     override fun onResume() {
@@ -451,7 +443,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         // Re-attach the TextureView so that it picks up the new surface
         preview.setOnPreviewOutputUpdateListener {
             val parent = cameraView.getParent() as ViewGroup
-            parent.removeView(findViewById(R.id.cameraView))
+            parent.removeView(cameraView)
             // Index 0 puts the preview first in child order, so its siblings draw on top of it.
             parent.addView(cameraView,0)
             cameraView.setSurfaceTexture(it.surfaceTexture)
@@ -469,8 +461,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         val imageCapture = ImageCapture(imageCaptureConfig)
         findViewById<ImageButton>(R.id.icTakePicture).setOnClickListener {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")
-            val destFileAbsolutePath = "${System.currentTimeMillis().toString()}.jpg"
-            val file = File(dir, destFileAbsolutePath)
+            val file = File(dir, "${System.currentTimeMillis()}.jpg")
             imageCapture.takePicture(file, object : ImageCapture.OnImageSavedListener {
                 override fun onError(
                     error: ImageCapture.UseCaseError,
