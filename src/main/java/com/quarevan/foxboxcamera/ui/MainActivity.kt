@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         if (isEnabled) {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             if (mDrawerToggle != null) {
-                mDrawerToggle.onDrawerStateChanged(DrawerLayout.LOCK_MODE_UNLOCKED);
+                mDrawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
                 mDrawerToggle.setDrawerIndicatorEnabled(true);
                 mDrawerToggle.syncState();
             }
@@ -346,9 +346,9 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
         val y = location[1] - LayoutHelper.getListViewHeightBasedOnChildren(lvPicker)
         Log.d("test", "Absolute y : ${location[1]}, dropdown height: ${LayoutHelper.getListViewHeightBasedOnChildren(lvPicker)}, result y: $y")
 
-        // Gravity 0 makes x and y offsets from the screen's top-left. The popup sits 10 px left of
+        // NO_GRAVITY makes x and y offsets from the screen's top-left. The popup sits 10 px left of
         // the button.
-        popUp.showAtLocation(ibButton, 0, location[0] - 10, y);
+        popUp.showAtLocation(ibButton, Gravity.NO_GRAVITY, location[0] - 10, y);
 
     }
 
