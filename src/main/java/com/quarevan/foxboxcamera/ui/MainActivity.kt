@@ -164,17 +164,17 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
             }
         })
 
-        val data = CategoryHelper.getCategoryList(this)
+        val categories = CategoryHelper.getCategoryList(this)
 
         // Restore the last chosen frame on first start
         if(selectedFrame == null){
-            val frame = getSavedFrame(data)
+            val frame = getSavedFrame(categories)
             if(frame != null){
                 showFrame(frame)
             }
         }
         
-        findViewById<ListView>(R.id.lvCategories).adapter = CategoriesAdapter(data, this, object : CategoriesAdapter.OnCategorySelected{
+        findViewById<ListView>(R.id.lvCategories).adapter = CategoriesAdapter(categories, this, object : CategoriesAdapter.OnCategorySelected{
             override fun onCategorySelected(category: Category) {
                 Log.d("Category", "Selected category: ${category.name}")
                 // The instructions category is recognised by its display name, so renaming the
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity(), LifecycleOwner {
                         numberOfPhoto = 0;
                         mInterstitialAd.show();
                     }else{
-                        Log.d("TAG", "The interstitial wasn't loaded yet or ")
+                        Log.d("TAG", "The interstitial wasn't loaded yet or fewer than two photos were taken")
                     }
                     Log.d("CameraXApp", msg)
                 }
